@@ -1,0 +1,6 @@
+// Stands in for the host importer's input estimates.
+package org.neo4j.batchimport.api.input;
+
+public record Estimates(long numberOfNodes, long numberOfRelationships, long numberOfNodeProperties,
+        long numberOfRelationshipProperties, long sizeOfNodeProperties, long sizeOfRelationshipProperties,
+        long numberOfNodeLabels, boolean containsNodeUpdates, boolean containsRelationshipUpdates) {}
