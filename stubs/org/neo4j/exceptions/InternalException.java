@@ -1,4 +1,4 @@
-// Stands in for the host database's unchecked internal error.
+// Host database stand-in: internal error.
 package org.neo4j.exceptions;
 
 public class InternalException extends RuntimeException {

@@ -1,13 +1,10 @@
-// Stands in for the host database's close helpers.
+// Host database stand-in: close helpers.
 package org.neo4j.io;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 
 public final class IOUtils {
-    private IOUtils() {}
-
-    // Closes every one even when one throws; the first failure is thrown, later ones suppressed in it.
     public static void closeAll(AutoCloseable... closeables) throws IOException {
         IOException failure = null;
         for (final var closeable : closeables) {

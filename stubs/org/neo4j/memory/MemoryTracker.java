@@ -1,4 +1,4 @@
-// Stands in for the host database's memory tracker.
+// Host database stand-in: memory tracker.
 package org.neo4j.memory;
 
 public interface MemoryTracker {

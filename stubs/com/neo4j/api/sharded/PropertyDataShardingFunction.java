@@ -1,4 +1,4 @@
-// Stands in for the host database's sharding function: which property shard holds an entity, and its id there.
+// Host database stand-in: sharding function.
 package com.neo4j.api.sharded;
 
 public interface PropertyDataShardingFunction {

@@ -1,4 +1,4 @@
-// Stands in for the host importer's filter on which entities an import reads.
+// Host importer stand-in: entity filter.
 package org.neo4j.batchimport.api;
 
 public interface ReadBehaviour {

@@ -1,4 +1,4 @@
-// Stands in for what the host database's node and relationship cursors share: a walk over a store's entities in id order.
+// Host database stand-in: entity cursor base.
 package org.neo4j.internal.blockformat;
 
 import java.util.Collections;
@@ -8,12 +8,12 @@ import java.util.NavigableMap;
 
 import org.neo4j.storageengine.api.PropertySelection;
 
-abstract class BlockEntityCursor<E extends Stores.Entity> implements AutoCloseable {
-    private final NavigableMap<Long, E> entities;
-    private Iterator<Map.Entry<Long, E>> iterator = Collections.emptyIterator();
-    Map.Entry<Long, E> current;
+abstract class BlockEntityCursor implements AutoCloseable {
+    private final NavigableMap<Long, Stores.Entity> entities;
+    private Iterator<Map.Entry<Long, Stores.Entity>> iterator = Collections.emptyIterator();
+    Map.Entry<Long, Stores.Entity> current;
 
-    BlockEntityCursor(NavigableMap<Long, E> entities) {
+    BlockEntityCursor(NavigableMap<Long, Stores.Entity> entities) {
         this.entities = entities;
     }
 
@@ -38,6 +38,5 @@ abstract class BlockEntityCursor<E extends Stores.Entity> implements AutoCloseab
         propertyCursor.load(current.getValue().properties());
     }
 
-    @Override
     public void close() {}
 }

@@ -1,4 +1,4 @@
-// Stands in for the host database's block-format property cursor.
+// Host database stand-in: block-format property cursor.
 package org.neo4j.internal.blockformat;
 
 import java.util.Collections;
@@ -32,6 +32,5 @@ public class BlockPropertyCursor implements AutoCloseable {
         return current.getValue();
     }
 
-    @Override
     public void close() {}
 }

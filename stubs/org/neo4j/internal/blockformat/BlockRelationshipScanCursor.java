@@ -1,11 +1,11 @@
-// Stands in for the host database's block-format relationship cursor.
+// Host database stand-in: block-format relationship cursor.
 package org.neo4j.internal.blockformat;
 
 import org.neo4j.io.pagecache.context.CursorContext;
 import org.neo4j.memory.MemoryTracker;
 import org.neo4j.storageengine.api.cursor.StoreCursors;
 
-public class BlockRelationshipScanCursor extends BlockEntityCursor<Stores.Relationship> {
+public class BlockRelationshipScanCursor extends BlockEntityCursor {
     public BlockRelationshipScanCursor(Stores stores, CursorAccessPatternTracer tracer, CursorContext context, StoreCursors storeCursors, MemoryTracker memoryTracker, BlockNodeCursor.BlockCursorType type) {
         super(stores.relationships);
     }

@@ -1,4 +1,4 @@
-// Stands in for the host database's tracer of cursor access patterns.
+// Host database stand-in: cursor tracer.
 package org.neo4j.internal.blockformat;
 
 public enum CursorAccessPatternTracer {

@@ -1,8 +1,4 @@
-// Stands in for the host database's layout of a database's files; only its name is kept.
+// Host database stand-in: file layout.
 package org.neo4j.internal.blockformat;
 
-public record DatabaseLayout(String databaseName) {
-    public String getDatabaseName() {
-        return databaseName;
-    }
-}
+public record DatabaseLayout(String getDatabaseName) {}

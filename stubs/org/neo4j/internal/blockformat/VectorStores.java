@@ -1,4 +1,4 @@
-// Stands in for the host database's vector index stores; it only tells whether any vector was written.
+// Host database stand-in: vector stores.
 package org.neo4j.internal.blockformat;
 
 public class VectorStores {

@@ -1,4 +1,4 @@
-// Stands in for the host database's choice of properties a cursor loads.
+// Host database stand-in: property selection.
 package org.neo4j.storageengine.api;
 
 public enum PropertySelection {

@@ -1,4 +1,4 @@
-// Stands in for the host importer's input estimates.
+// Host importer stand-in: input estimates.
 package org.neo4j.batchimport.api.input;
 
 public record Estimates(long numberOfNodes, long numberOfRelationships, long numberOfNodeProperties,

@@ -1,4 +1,4 @@
-// Stands in for the host importer's receiver of the entities an input walks.
+// Host importer stand-in: entity visitor.
 package org.neo4j.batchimport.api.input;
 
 import java.util.Map;

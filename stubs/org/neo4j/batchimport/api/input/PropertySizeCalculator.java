@@ -1,4 +1,4 @@
-// Stands in for the host importer's measure of a property value's stored size.
+// Host importer stand-in: value size measure.
 package org.neo4j.batchimport.api.input;
 
 public interface PropertySizeCalculator {

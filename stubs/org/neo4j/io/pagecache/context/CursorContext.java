@@ -1,7 +1,6 @@
-// Stands in for the host database's page cursor context.
+// Host database stand-in: page cursor context.
 package org.neo4j.io.pagecache.context;
 
 public record CursorContext(String tag) implements AutoCloseable {
-    @Override
     public void close() {}
 }

@@ -1,4 +1,4 @@
-// Stands in for the host database's cursor context factory.
+// Host database stand-in: cursor context factory.
 package org.neo4j.io.pagecache.context;
 
 public class CursorContextFactory {

@@ -1,8 +1,6 @@
 /*
- * Supplies a batch import with the nodes and relationships of a block-format store: it walks them
- * in id order, leaves out what the read behaviour rejects, gives each node its input id and reads
- * each entity's properties through the PropertiesReader that a subclass supplies, so a subclass
- * decides where properties live. Estimates count the entities and properties of one store.
+ * Feeds a batch import the nodes and relationships of a block-format store in id order, with
+ * input node ids; a subclass's PropertiesReader decides where their properties are read.
  */
 package org.neo4j.internal.blockformat.importer;
 
@@ -14,14 +12,8 @@ import java.util.Map;
 import java.util.stream.LongStream;
 
 import org.neo4j.batchimport.api.ReadBehaviour;
-import org.neo4j.batchimport.api.input.Estimates;
-import org.neo4j.batchimport.api.input.InputEntityVisitor;
-import org.neo4j.batchimport.api.input.PropertySizeCalculator;
-import org.neo4j.internal.blockformat.BlockCachedStoreCursors;
-import org.neo4j.internal.blockformat.BlockNodeCursor;
-import org.neo4j.internal.blockformat.BlockPropertyCursor;
-import org.neo4j.internal.blockformat.BlockRelationshipScanCursor;
-import org.neo4j.internal.blockformat.Stores;
+import org.neo4j.batchimport.api.input.*;
+import org.neo4j.internal.blockformat.*;
 import org.neo4j.io.IOUtils;
 import org.neo4j.io.pagecache.context.CursorContextFactory;
 import org.neo4j.memory.MemoryTracker;
@@ -40,15 +32,8 @@ public abstract class BlockBatchInput implements AutoCloseable {
     private final boolean containsUpdates;
     private final boolean containsVectorData;
 
-    protected BlockBatchInput(
-            Stores stores,
-            ReadBehaviour readBehaviour,
-            boolean compactNodeIdSpace,
-            MemoryTracker memoryTracker,
-            CursorContextFactory contextFactory,
-            long firstNodeId,
-            boolean actualNodeIds,
-            boolean containsUpdates,
+    protected BlockBatchInput(Stores stores, ReadBehaviour readBehaviour, boolean compactNodeIdSpace, MemoryTracker memoryTracker,
+            CursorContextFactory contextFactory, long firstNodeId, boolean actualNodeIds, boolean containsUpdates,
             boolean containsVectorData) {
         this.stores = stores;
         this.readBehaviour = readBehaviour;
@@ -75,13 +60,10 @@ public abstract class BlockBatchInput implements AutoCloseable {
                 final var nodeCursor = new BlockNodeCursor(stores, NO_TRACING, context, storeCursors, memoryTracker, stores.cursorSelector());
                 final var propertiesReader = newPropertiesReader()) {
             nodeCursor.scan();
-            // The position counts every node of the store, left out or not, so a node keeps the
-            // same compacted id whatever the read behaviour leaves out.
+            // Left-out nodes count too, as relationships' ends do.
             for (long position = 0; nodeCursor.next(); position++) {
                 if (readBehaviour.shouldIncludeNode(nodeCursor.labels())) {
-                    visitor.node(
-                            inputNodeId(nodeCursor.entityReference(), position),
-                            nodeCursor.labels(),
+                    visitor.node(inputNodeId(nodeCursor.entityReference(), position), nodeCursor.labels(),
                             read(propertiesReader.properties(nodeCursor)));
                 }
             }
@@ -94,16 +76,14 @@ public abstract class BlockBatchInput implements AutoCloseable {
                 final var nodeCursor = new BlockNodeCursor(stores, NO_TRACING, context, storeCursors, memoryTracker, stores.cursorSelector());
                 final var relationshipCursor = new BlockRelationshipScanCursor(stores, NO_TRACING, context, storeCursors, memoryTracker, stores.cursorSelector());
                 final var propertiesReader = newPropertiesReader()) {
-            // A compacted id is a node's position among the store's nodes, so the ends need the
-            // store's node ids in order to be translated; other ids ignore the position.
+            // A compacted id is a position among the store's node ids.
             final var nodeIds = compactNodeIdSpace && !actualNodeIds ? nodeIds(nodeCursor) : new long[0];
             relationshipCursor.scan();
             while (relationshipCursor.next()) {
                 if (readBehaviour.shouldIncludeRelationship(relationshipCursor.type())) {
                     final long start = relationshipCursor.sourceNodeReference();
                     final long end = relationshipCursor.targetNodeReference();
-                    visitor.relationship(
-                            inputNodeId(start, Arrays.binarySearch(nodeIds, start)),
+                    visitor.relationship(inputNodeId(start, Arrays.binarySearch(nodeIds, start)),
                             inputNodeId(end, Arrays.binarySearch(nodeIds, end)),
                             relationshipCursor.type(),
                             read(propertiesReader.properties(relationshipCursor)));
@@ -140,9 +120,9 @@ public abstract class BlockBatchInput implements AutoCloseable {
         return validateAndEstimate(stores, valueSizeCalculator);
     }
 
-    // Reads properties from the given store itself, so a property shard can be measured too.
+    // Measures the given store's own properties, e.g. a property shard's.
     protected Estimates validateAndEstimate(Stores stores, PropertySizeCalculator valueSizeCalculator) {
-        // Entities, their properties and the properties' summed size, for nodes and relationships.
+        // Count, properties, their size.
         final var nodeTotals = new long[3];
         final var relationshipTotals = new long[3];
         long labels = 0;
